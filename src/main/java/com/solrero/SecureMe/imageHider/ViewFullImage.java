@@ -298,7 +298,7 @@ public class ViewFullImage extends BaseClass
 		File file = new File(sourcePath, picWrapper.getName());
 
 		// The original location to where this image needs to be restored
-		File outPath = new File(picWrapper.getOriginalLocation().substring(1));
+		File outPath = new File(picWrapper.getOriginalLocation());
 
 		File outFile = new File(outPath, picWrapper.getName());
 		// If a file of that name already exists, FileOutputStream below truncates it, so its

@@ -190,6 +190,7 @@ public class WebsiteList extends BaseClass {
 			c.moveToNext();
 
 		}
+		this.websiteListAdapter.notifyDataSetChanged();
 		// The database is closed only after every row has been read.
 		this.dbAdapter.closeDB(); 
 	}
