@@ -69,4 +69,13 @@ public final class App {
 		idle();
 		return main;
 	}
+
+	/** Chooses a drawer entry, as a tap on it would, and returns the screen shown. */
+	public static android.app.Fragment choose(MainActivity main, int position) {
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		android.widget.ListView drawer = (android.widget.ListView) main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		idle();
+		return main.getFragmentManager().findFragmentById(R.id.content_frame);
+	}
 }

@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (getHint().equals("notset")) {
+				if (getHint().equals("notset") || getHint().equals("")) {
 					showAlert(getString(R.string.password_hint_not_set));
 				} else {
 					showAlert(getHint());
