@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements PreferenceFragment.OnPrefe
 		Fragment screen = getFragmentManager().findFragmentById(R.id.content_frame);
 		if (screen instanceof BaseClass)
 			((BaseClass) screen).onBackPressed();
-		if (!(screen instanceof Website))
+		if (!(screen instanceof Website) && !getFragmentManager().popBackStackImmediate())
 			super.onBackPressed();
 	}
 }
