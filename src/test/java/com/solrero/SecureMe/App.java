@@ -61,6 +61,7 @@ public final class App {
 
 	/** Sets the key, logs in, and returns the unlocked main screen. */
 	public static ActivityController<MainActivity> unlocked() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<MainActivity> main = setKey();
 		LoginActivity login = follow(LoginActivity.class).get();
 		type(login, R.id.txtPassword, KEY);
