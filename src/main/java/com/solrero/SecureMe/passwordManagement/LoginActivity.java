@@ -202,7 +202,7 @@ public class LoginActivity extends Activity {
 			SurfaceView view = new SurfaceView(this);
 			camera.setPreviewDisplay(view.getHolder());
 			camera.startPreview();
-			camera.takePicture(null, jpegCallback, jpegCallback);
+			camera.takePicture(null, null, jpegCallback);
 		}
 		catch(Exception e){
 			Utilities.appendLog(e);
