@@ -80,6 +80,8 @@ public class WebsitesTest {
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
 		assertEquals(1, new DatabaseAdapter(main).countWebsites());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

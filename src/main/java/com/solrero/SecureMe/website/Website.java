@@ -103,9 +103,10 @@ public class Website extends BaseClass {
 	}
 
 	/**
-	 * Replaces this fragment with a fresh list without adding a back stack entry.
+	 * Replaces this fragment with a fresh list, dropping the back stack entry that led here.
 	 */
 	private void goToList() {
+		getFragmentManager().popBackStack();
 		Fragment mFragment = new WebsiteList();
 		Bundle b = new Bundle();
 		mFragment.setArguments(b);
