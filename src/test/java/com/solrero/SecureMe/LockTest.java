@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +44,7 @@ public class LockTest {
 		assertEquals(login.getString(R.string.toast_key_incorrect), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		App.type(login, R.id.txtPassword, App.KEY);
-		App.click(login, R.id.btnLogin);
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertTrue(login.isFinishing());
 		main.pause().resume();
 		App.idle();
@@ -92,5 +94,7 @@ public class LockTest {
 		App.click(login, R.id.viewPasswordHint);
 		assertEquals(login.getString(R.string.password_hint_not_set),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		login.onBackPressed();
+		assertTrue(shadowOf(login).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 }
