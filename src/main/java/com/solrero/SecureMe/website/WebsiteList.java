@@ -190,7 +190,6 @@ public class WebsiteList extends BaseClass {
 			c.moveToNext();
 
 		}
-		this.websiteListAdapter.notifyDataSetChanged();
 		// The database is closed only after every row has been read.
 		this.dbAdapter.closeDB(); 
 	}
