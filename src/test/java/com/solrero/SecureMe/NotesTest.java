@@ -27,6 +27,7 @@ public class NotesTest {
 	private void write(String text) {
 		shadowOf(main).clickMenuItem(R.id.addNewNote);
 		App.idle();
+		main.findViewById(R.id.txtNote).requestFocus(); // the user's tap on the field
 		App.type(main, R.id.txtNote, text);
 		shadowOf(main).clickMenuItem(R.id.saveNote);
 		App.idle();
@@ -48,6 +49,7 @@ public class NotesTest {
 
 	@Test
 	public void addOpenEditAndDeleteNotes() {
+		((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
 		main = App.unlocked().get();
 		App.choose(main, 1);
 		write("buy milk and eggs");

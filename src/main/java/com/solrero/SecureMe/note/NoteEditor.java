@@ -176,9 +176,10 @@ public class NoteEditor extends BaseClass {
         tvEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Focus on the edit field means editing has begun, so save becomes available.
+                // Focus on the edit field means editing has begun, so save becomes available once
+                // the menu exists (a new note's menu already shows save).
                 if (hasFocus){
-                    mMenu.findItem(R.id.saveNote).setVisible(true);
+                    if (mMenu != null) mMenu.findItem(R.id.saveNote).setVisible(true);
                     showSoftInput();
                 }
             }
