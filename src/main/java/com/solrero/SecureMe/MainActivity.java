@@ -37,6 +37,12 @@ public class MainActivity extends Activity implements PreferenceFragment.OnPrefe
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.prefs);
 		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			getActivity().getActionBar().setTitle(R.string.prefs_settings_header);
+		}
 	}
 
 	@Override
@@ -63,6 +69,17 @@ public class MainActivity extends Activity implements PreferenceFragment.OnPrefe
 			startActivity(new Intent(this, LoginActivity.class));
 		else if (getFragmentManager().findFragmentById(R.id.content_frame) == null)
 			selectItem(0);
+	}
+
+	/**
+	 * Leaving the app forgets the key, so that onResume asks for it on return. Messaging does this
+	 * itself, except while its share chooser is open.
+	 */
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		if (level == TRIM_MEMORY_UI_HIDDEN && !(getFragmentManager().findFragmentById(R.id.content_frame) instanceof Messaging))
+			getSharedPreferences("pref", MODE_PRIVATE).edit().putString("password", "").commit();
 	}
 
 	private void selectItem(int position) {

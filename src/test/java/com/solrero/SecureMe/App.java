@@ -63,12 +63,17 @@ public final class App {
 	public static ActivityController<MainActivity> unlocked() {
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<MainActivity> main = setKey();
+		logIn(main);
+		return main;
+	}
+
+	/** Types the key into the login screen that the main screen started, and returns to it. */
+	public static void logIn(ActivityController<MainActivity> main) {
 		LoginActivity login = follow(LoginActivity.class).get();
 		type(login, R.id.txtPassword, KEY);
 		click(login, R.id.btnLogin);
 		main.pause().resume();
 		idle();
-		return main;
 	}
 
 	/** Chooses a drawer entry, as a tap on it would, and returns the screen shown. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -67,6 +68,19 @@ public class LockTest {
 					.findViewById(R.id.txtNavDrawerItemCount)).getText().toString());
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		assertTrue(App.choose(main, 1) instanceof NoteList);
+		App.choose(main, 4);
+		assertEquals(main.getString(R.string.prefs_settings_header), main.getActionBar().getTitle());
+	}
+
+	@Test
+	public void leavingTheAppForgetsTheKey() {
+		org.robolectric.android.controller.ActivityController<MainActivity> main = App.unlocked();
+		App.choose(main.get(), 1);
+		main.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		assertEquals("", main.get().getSharedPreferences("pref", 0).getString("password", null));
+		main.pause().resume();
+		App.logIn(main);
+		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof NoteList);
 	}
 
 	@Test

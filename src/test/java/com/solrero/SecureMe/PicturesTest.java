@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -55,6 +56,7 @@ public class PicturesTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	private byte[] hide(String name, int color) throws Exception {
@@ -66,17 +68,21 @@ public class PicturesTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), png.toByteArray());
 		shadowOf(main).clickMenuItem(R.id.galleryAdd);
+		main.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the picker hides the app
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new android.content.Intent().setData(Uri.parse("content://media/external/images/media/" + name)));
 		App.idle();
 		assertFalse(file.exists());
+		controller.pause().resume();
+		App.logIn(controller);
 		return png.toByteArray();
 	}
 
 	@Test
 	public void hideViewAndRestorePictures() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
-		main = App.unlocked().get();
+		controller = App.unlocked();
+		main = controller.get();
 		byte[] red = hide("red.png", 0xFFFF0000);
 		hide("blue.png", 0xFF0000FF);
 		assertEquals(main.getString(R.string.toast_image_saved), ShadowToast.getTextOfLatestToast());
