@@ -76,13 +76,21 @@ public class BackupTest {
 	}
 
 	@Test
-	public void restoreNeedsWritableStorageAndAWorkingDownload() {
+	public void restoreNeedsABackupAndWritableStorage() {
 		MainActivity main = App.unlocked().get();
-		new DatabaseAdapter(main).addNote("kept");
+		DatabaseAdapter db = new DatabaseAdapter(main);
+		db.addNote("kept");
 		BackupToDropbox backup = openBackup(main);
 		App.click(backup, R.id.restoreFromDropbox);
 		assertEquals("Something went wrong while downloading.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, new DatabaseAdapter(main).countNotes());
+		assertEquals(1, db.countNotes());
+
+		// With no picture ever hidden, the backup still holds both zips and restores.
+		App.click(backup, R.id.backupToDropbox);
+		db.clearTable();
+		App.click(backup, R.id.restoreFromDropbox);
+		assertEquals(backup.getString(R.string.toast_backup_restored), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.countNotes());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		App.click(backup, R.id.restoreFromDropbox);

@@ -81,6 +81,7 @@ public class RestoreFilesFromDropbox extends
 
 				@Override
 				public void onProgress(long bytes, long total) {
+					mFileLen = total;
 					publishProgress(bytes);
 				}
 			});
@@ -97,6 +98,7 @@ public class RestoreFilesFromDropbox extends
 
 				@Override
 				public void onProgress(long bytes, long total) {
+					mFileLen = total;
 					publishProgress(bytes);
 				}
 			});

@@ -86,6 +86,8 @@ public class ImageHiderGallery extends BaseClass
 		rootView = layoutInflater.inflate(R.layout.image_hider_gallery, container, false);
 		dbAdapter = new DatabaseAdapter(getActivity());
 		crypter = CryptoService.getInstance(getActivity());
+		// The pictures' folder exists from the gallery's first opening, so every backup has it.
+		new File(Environment.getExternalStorageDirectory() + "/.SecureMe/p").mkdirs();
 
 		thumbnails = new ArrayAdapter<Bitmap>(getActivity(), 0)
 		{
@@ -175,7 +177,6 @@ public class ImageHiderGallery extends BaseClass
 		int hashCode = picture.hashCode();
 
 		File dir = new File(Environment.getExternalStorageDirectory() + "/.SecureMe/p");
-		dir.mkdirs();
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(dir, String.valueOf(hashCode))));
 		oos.writeObject(crypter.encryptFullPicture(new PictureWrapper(picture, file.getName(), file.getParent())));
 		oos.close();
