@@ -36,6 +36,8 @@ public class CryptoService
     private SharedPreferences sharedPref;
     private Context con;
     private static CryptoService self;
+    // the key typed at login, kept in memory only; "" while the app is locked
+    public static String password = "";
     
     public CryptoService()
     {
@@ -67,7 +69,7 @@ public class CryptoService
     
     public static CryptoService getInstance(Context con)
     {
-    	if (self == null && !con.getApplicationContext().getSharedPreferences("pref", 0).getString("password", "").equals(""))
+    	if (self == null && !password.equals(""))
     		self = new CryptoService(con);
     	
     	return self;
@@ -127,7 +129,9 @@ public class CryptoService
             cipherOut.close();
         } catch (final IOException e) 
         {
+        	out.close();
         	Utilities.appendLog(e);
+        	throw e;
         }
     }
     
@@ -170,7 +174,9 @@ public class CryptoService
             out.close();
         } catch (final IOException e) 
         {
+        	out.close();
         	Utilities.appendLog(e);
+        	throw e;
         }
     }
     
@@ -249,7 +255,7 @@ public class CryptoService
     	
     	if (key2.length != 0)
     	{
-    		key = (sharedPref.getString("password", "logged out") + 
+    		key = (password + 
         			sharedPref.getString("second key", "").substring(1, 2) + 
         			sharedPref.getString("second key", "").substring(3, 4) +
         			sharedPref.getString("second key", "").substring(6, 8)).getBytes();
@@ -257,13 +263,13 @@ public class CryptoService
     		clearKey(key2);
     	}
     	else
-    		key = sharedPref.getString("password", "").getBytes();
+    		key = password.getBytes();
     	
     	SecretKeySpec skey = new SecretKeySpec(getSHA256(key), "AES");
     	CryptoService.this.setupCrypto(skey);
     	
     	
-    	key3 = key; 
+    	key3 = key.clone();
     	clearKey(key);
     	
     	return key3;

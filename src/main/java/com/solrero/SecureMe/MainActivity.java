@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements PreferenceFragment.OnPrefe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (getSharedPreferences("pref", MODE_PRIVATE).getString("password", "").equals(""))
+		if (CryptoService.password.equals(""))
 			startActivity(new Intent(this, LoginActivity.class));
 		else if (getFragmentManager().findFragmentById(R.id.content_frame) == null)
 			selectItem(0);
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements PreferenceFragment.OnPrefe
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		if (level == TRIM_MEMORY_UI_HIDDEN && !(getFragmentManager().findFragmentById(R.id.content_frame) instanceof Messaging))
-			getSharedPreferences("pref", MODE_PRIVATE).edit().putString("password", "").commit();
+			CryptoService.password = "";
 	}
 
 	private void selectItem(int position) {

@@ -49,6 +49,7 @@ public final class App {
 
 	/** First start: sets the master key, and returns the main screen that the app then opens. */
 	public static ActivityController<MainActivity> setKey() {
+		CryptoService.password = ""; // a new start: the key kept in memory is gone
 		Robolectric.buildActivity(MainActivity.class).setup();
 		follow(LoginActivity.class);
 		LoginFirstTime first = follow(LoginFirstTime.class).get();

@@ -47,6 +47,7 @@ public class LockTest {
 		App.type(login, R.id.txtPassword, App.KEY);
 		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertTrue(login.isFinishing());
+		assertFalse(login.getSharedPreferences("pref", 0).getAll().containsValue(App.KEY));
 		main.pause().resume();
 		App.idle();
 		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof ImageHiderGallery);
@@ -77,7 +78,7 @@ public class LockTest {
 		org.robolectric.android.controller.ActivityController<MainActivity> main = App.unlocked();
 		App.choose(main.get(), 1);
 		main.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-		assertEquals("", main.get().getSharedPreferences("pref", 0).getString("password", null));
+		assertEquals("", CryptoService.password);
 		main.pause().resume();
 		App.logIn(main);
 		assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_frame) instanceof NoteList);

@@ -52,7 +52,7 @@ public class MessagingTest {
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		assertEquals(-1, cipher.indexOf("meet"));
 		main.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-		assertEquals(App.KEY, main.getSharedPreferences("pref", 0).getString("password", null));
+		assertEquals(App.KEY, CryptoService.password);
 
 		((RadioButton) main.findViewById(R.id.radioDecrypt)).setChecked(true);
 		run("pass phrase");
@@ -80,7 +80,7 @@ public class MessagingTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		main.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-		assertEquals("", main.getSharedPreferences("pref", 0).getString("password", null));
+		assertEquals("", CryptoService.password);
 		App.follow(LoginActivity.class);
 	}
 }

@@ -89,12 +89,12 @@ public class SettingsTest {
 		MainActivity main = withData("3", true);
 		wrongKeys(2);
 		assertEquals(1, new DatabaseAdapter(main).countNotes());
-		wrongKeys(3);
+		wrongKeys(1); // a new login screen goes on counting
 		assertEquals(0, new DatabaseAdapter(main).countNotes());
 		assertEquals(0, new DatabaseAdapter(main).countWebsites());
 		assertEquals(1, attempts.listFiles().length);
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(attempts.listFiles()[0]));
-		assertEquals("guess2", ((BreakAttemptsWrapper) in.readObject()).getPassword());
+		assertEquals("guess0", ((BreakAttemptsWrapper) in.readObject()).getPassword());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		CryptoService.password = ""; // a new start: the key kept in memory is gone
 		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)

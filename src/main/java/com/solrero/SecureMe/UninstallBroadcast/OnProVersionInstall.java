@@ -71,6 +71,8 @@ public class OnProVersionInstall extends BroadcastReceiver
 					FileOutputStream fileOutputStream = new FileOutputStream(f);
 	                FileChannel outChannel = fileOutputStream.getChannel(); 
 	                inChannel.transferTo(0, inChannel.size(), outChannel);
+	                fileInputStream.close();
+	                fileOutputStream.close();
 				}
 			}
 		}
@@ -124,6 +126,8 @@ public class OnProVersionInstall extends BroadcastReceiver
 					FileOutputStream fileOutputStream = new FileOutputStream(f);
 	                FileChannel outChannel = fileOutputStream.getChannel(); 
 	                inChannel.transferTo(0, inChannel.size(), outChannel);
+	                fileInputStream.close();
+	                fileOutputStream.close();
 					
 	                files[i].delete();
 				}

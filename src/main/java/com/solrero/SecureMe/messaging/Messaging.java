@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
@@ -397,14 +396,8 @@ public class Messaging extends BaseClass
 			// If the user is not interacting with sharing options
 			if (!sendingInProgress)
 			{
-				// Emptying the password from the preferences
-				SharedPreferences preferences = getActivity().getSharedPreferences(
-						"pref", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("password", "");
-				// commit writes synchronously, so the blank password is stored before
-				// LoginActivity starts.
-				editor.commit();
+				// Forgetting the password, which is kept in memory only
+				CryptoService.password = "";
 
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 

@@ -83,6 +83,7 @@ public class LoginActivity extends Activity {
 		sharedPref = getSharedPreferences("pref", MODE_PRIVATE);
 		settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		dbAdapter = new DatabaseAdapter(this);
+		wrongPasswordCounter = sharedPref.getInt("wrongPasswordCounter", 0);
 		if (!isKeySet()) {
 			startActivity(new Intent(self, LoginFirstTime.class));
 		}
@@ -142,9 +143,7 @@ public class LoginActivity extends Activity {
 			}
 
 			private void saveTempPassword() {
-				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putString("password", txtPassword.getText().toString());
-				editor.commit();
+				CryptoService.password = txtPassword.getText().toString();
 			}
 		});
 
@@ -161,6 +160,7 @@ public class LoginActivity extends Activity {
 		}
 		if (storedPass.equals(hashedPass)) {
 			result = true;
+			wrongPasswordCounter = 0;
 		} else {
 			if (Integer.parseInt(settings.getString("passLimitToWipeoutData", "0")) != 0) {
 				wrongPasswordCounter++;
@@ -175,6 +175,8 @@ public class LoginActivity extends Activity {
 				}
 			}
 		}
+		// kept in the preferences, so that a new LoginActivity goes on counting
+		sharedPref.edit().putInt("wrongPasswordCounter", wrongPasswordCounter).commit();
 		return result;
 	}
 	private Camera openFrontFacingCameraGingerbread() {
@@ -182,7 +184,7 @@ public class LoginActivity extends Activity {
 		Camera cam = null;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		cameraCount = Camera.getNumberOfCameras();
-		for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
+		for (int camIdx = 0; cam == null && camIdx < cameraCount; camIdx++) {
 			Camera.getCameraInfo(camIdx, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
@@ -206,6 +208,8 @@ public class LoginActivity extends Activity {
 		}
 		catch(Exception e){
 			Utilities.appendLog(e);
+			if (camera != null)
+				camera.release();
 		}
 	}
 
@@ -220,15 +224,15 @@ public class LoginActivity extends Activity {
 				dir.mkdirs();
 			}
 			pictureFile.createNewFile();
-			FileOutputStream outStream = new FileOutputStream(pictureFile);
-			ObjectOutputStream oos = new ObjectOutputStream( outStream);
-			oos.writeObject(breakAttemptsWrapper);
-			oos.flush();
-			outStream.close();
-			oos.close();
-			camera.release();
+			try (FileOutputStream outStream = new FileOutputStream(pictureFile);
+					ObjectOutputStream oos = new ObjectOutputStream( outStream)) {
+				oos.writeObject(breakAttemptsWrapper);
+				oos.flush();
+			}
 		} catch (Exception e) {
 			Utilities.appendLog(e);
+		} finally {
+			camera.release();
 		}
 
 	}
