@@ -66,6 +66,7 @@ class NavDrawerAdapter extends BaseAdapter
 		
 		final DatabaseAdapter dbAdapter = new DatabaseAdapter(context);
 		
+		itemCount.setVisibility(View.VISIBLE);
 		if (position == 0)
 			itemCount.setText(String.valueOf(dbAdapter.countImages()));
 		else if (position == 1)

@@ -69,9 +69,13 @@ public class NotesTest {
 		shadowOf(main).clickMenuItem(R.id.saveNote);
 		App.idle();
 		assertEquals("buy bread", note.getText().toString());
+		note.performLongClick();
+		App.type(main, R.id.txtNote, "buy milk and eggs"); // back to the first text
+		shadowOf(main).clickMenuItem(R.id.saveNote);
+		App.idle();
 		main.onBackPressed();
 		App.idle();
-		assertEquals("buy bread", ((NoteWrapper) list().getItemAtPosition(0)).getTitle());
+		assertEquals("buy milk and", ((NoteWrapper) list().getItemAtPosition(0)).getTitle());
 
 		list().performItemClick(null, 1, 1);
 		App.idle();
@@ -96,5 +100,17 @@ public class NotesTest {
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertEquals(1, new DatabaseAdapter(main).countNotes());
+	}
+
+	@Test
+	public void aNoteThatFailsToDecryptIsLeftOut() {
+		main = App.unlocked().get();
+		CryptoService.password = "another key";
+		new DatabaseAdapter(main).addNote("old note");
+		CryptoService.password = App.KEY;
+		new DatabaseAdapter(main).addNote("kept note");
+		App.choose(main, 1);
+		assertEquals(1, list().getCount());
+		assertEquals("kept note", ((NoteWrapper) list().getItemAtPosition(0)).getTitle());
 	}
 }

@@ -76,12 +76,24 @@ public class WebsitesTest {
 		main.onBackPressed();
 		App.idle();
 		list = (ListView) main.findViewById(R.id.website_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1)); // no item click follows
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
 		assertEquals(1, new DatabaseAdapter(main).countWebsites());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSiteThatFailsToDecryptIsLeftOut() {
+		main = App.unlocked().get();
+		CryptoService.password = "another key";
+		new DatabaseAdapter(main).addWebsite("old", "u", "p", "", "");
+		CryptoService.password = App.KEY;
+		new DatabaseAdapter(main).addWebsite("kept", "u", "p", "", "");
+		App.choose(main, 2);
+		assertEquals(1, ((ListView) main.findViewById(R.id.website_list)).getCount());
+		assertEquals("kept", row(0).getTitle());
 	}
 
 	@Test

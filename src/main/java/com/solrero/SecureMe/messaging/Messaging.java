@@ -202,10 +202,11 @@ public class Messaging extends BaseClass
 										.getText().toString()));
 							} catch (Exception e)
 							{
-								alert.setTitle(R.string.alert_messaging_decryption_error);
-								alert.setPositiveButton(R.string.alert_ok, null)
+								alertError.setTitle(R.string.alert_messaging_decryption_error);
+								alertError.setPositiveButton(R.string.alert_ok, null)
 										.show();
 								Utilities.appendLog(e);
+								return;
 							}
 
 							// Clearing the message from the text box

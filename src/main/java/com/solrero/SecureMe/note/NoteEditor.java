@@ -129,6 +129,7 @@ public class NoteEditor extends BaseClass {
                     try {
                         int id = getArguments().getInt("noteID");
                         dbAdapter.updateNote(id, note);
+                        oldNote = note;
 
                         Toast.makeText(getActivity(), R.string.toast_saved, Toast.LENGTH_SHORT).show();
                         switchToViewMode();
@@ -297,6 +298,7 @@ public class NoteEditor extends BaseClass {
         // the value is read, and before decrypting.
         c.moveToPosition(0);
         enNote =c.getString(c.getColumnIndex("note"));
+        c.close();
         try {
             dbAdapter.closeDB();
             note=decrypter.decrypt(enNote);

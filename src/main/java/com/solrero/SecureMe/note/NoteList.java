@@ -148,14 +148,14 @@ public class NoteList extends BaseClass {
                         Integer.parseInt(c.getString(c.getColumnIndex("id"))),
                         decrypter.decrypt(c.getString(c.getColumnIndex("title"))),
                         Long.parseLong(c.getString(c.getColumnIndex("date"))));
+                arrayList.add(noteWrapper);
             } catch (Exception e) {
-                // After an exception, noteWrapper still holds the previous row's value, or null on
-                // the first row, and that value is added below.
+                // A row that fails to read is left out of the list.
                 Utilities.appendLog(e);
             }
-            arrayList.add(noteWrapper);
             c.moveToNext();
         }
+        c.close();
 
         noteListAdapter= new NoteListAdapter(getActivity(),R.layout.note_list_item,arrayList);
         notesList.setAdapter(noteListAdapter);

@@ -31,13 +31,17 @@ public class NoteListAdapter extends ArrayAdapter<NoteWrapper> implements Filter
         notesList = data;
     }
     /**
-     * Swaps only the list that getView reads; the row count still comes from the list given to the
-     * constructor.
+     * Swaps the list that getView reads and the row count comes from.
      */
     public void refresh(ArrayList<NoteWrapper> data){
         notesList=data ;
         notifyDataSetChanged ();
         notifyDataSetInvalidated();
+    }
+
+    @Override
+    public int getCount() {
+        return notesList.size();
     }
 
 

@@ -315,16 +315,17 @@ public class Website extends BaseClass {
 				Toast.makeText(getActivity(), R.string.toast_password_copy, Toast.LENGTH_SHORT).show();
 				
 				
+				Timer timer = new Timer();
 				TimerTask t = new TimerTask() {
 
 					int i = 0;
 					public void run() {
 						clipboard.setText("");
 						Log.d("Website", "Password Cleared");
+						timer.cancel();
 					} 
 				};
 
-				Timer timer = new Timer();
 				timer.schedule(t, Long.parseLong(settings.getString("clearPassword", "30000")));
 			}
 		}); 
@@ -340,16 +341,17 @@ public class Website extends BaseClass {
 				Toast.makeText(getActivity(), R.string.toast_password_copy, Toast.LENGTH_SHORT).show();
 				
 				
+				Timer timer = new Timer();
 				TimerTask t = new TimerTask() {
 
 					int i = 0;
 					public void run() {
 						clipboard.setText("");
 						Log.d("Website", "Password Cleared");
+						timer.cancel();
 					} 
 				};
 
-				Timer timer = new Timer();
 				timer.schedule(t, Long.parseLong(settings.getString("clearPassword", "30000")));
 			}
 		}); 
@@ -481,6 +483,7 @@ public class Website extends BaseClass {
 			} catch (Exception e) {
 				Utilities.appendLog(e);
 			}
+			c.close();
 			this.dbAdapter.closeDB();
 
 			// The action bar shows the decrypted title of the entry.

@@ -130,7 +130,7 @@ public class WebsiteList extends BaseClass {
 						Toast.makeText(getActivity(), R.string.toast_deleted, Toast.LENGTH_SHORT).show();
 					}
 				}).setNegativeButton(R.string.alert_cancel, null).show();
-				return false;
+				return true;
 			}
 		});
 
@@ -182,14 +182,15 @@ public class WebsiteList extends BaseClass {
 						this.decrypter.decrypt(c.getString(c.getColumnIndex("title"))),
 						this.decrypter.decrypt(c.getString(c.getColumnIndex("username")))
 						);
+				this.arrayList.add(websiteWrapper);
 			} catch (Exception e) {
 				Utilities.appendLog(e);
 			}
 			
-			this.arrayList.add(websiteWrapper);
 			c.moveToNext();
 
 		}
+		c.close();
 		// The database is closed only after every row has been read.
 		this.dbAdapter.closeDB(); 
 	}
