@@ -7,10 +7,13 @@ package com.dropbox.client2;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,13 +56,36 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 			throw new IOException("aborted");
 	}
 
-	public void getFile(String path, String rev, OutputStream os, ProgressListener listener)
-			throws DropboxException {
+	/** A download; closing it from another thread aborts copyStreamToOutput. */
+	public static class DropboxInputStream extends FilterInputStream {
+		private final long length;
+		private final boolean[] aborted = new boolean[1];
+
+		DropboxInputStream(InputStream in, long length) {
+			super(in);
+			this.length = length;
+		}
+
+		public void copyStreamToOutput(OutputStream os, ProgressListener listener) throws DropboxException {
+			try (InputStream file = in) {
+				copy(file, os, length, listener, aborted);
+			} catch (IOException e) {
+				throw new DropboxException(e);
+			}
+		}
+
+		@Override
+		public void close() {
+			aborted[0] = true;
+		}
+	}
+
+	public DropboxInputStream getFileStream(String path, String rev) throws DropboxException {
 		File file = appFile(path);
-		try (InputStream in = new FileInputStream(file)) {
-			copy(in, os, file.length(), listener, new boolean[1]);
-		} catch (IOException e) {
-			throw new DropboxException(e);
+		try {
+			return new DropboxInputStream(new FileInputStream(file), file.length());
+		} catch (FileNotFoundException e) {
+			throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, e);
 		}
 	}
 

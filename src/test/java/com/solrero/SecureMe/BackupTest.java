@@ -91,6 +91,10 @@ public class BackupTest {
 		App.click(backup, R.id.restoreFromDropbox);
 		assertEquals(backup.getString(R.string.toast_backup_restored), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, db.countNotes());
+		new File(dropbox.getRoot(), ".SecureMe.zip").delete(); // as if backed up with no .SecureMe folder
+		db.clearTable();
+		App.click(backup, R.id.restoreFromDropbox);
+		assertEquals(1, db.countNotes());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		App.click(backup, R.id.restoreFromDropbox);

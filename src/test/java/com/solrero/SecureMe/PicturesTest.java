@@ -102,6 +102,17 @@ public class PicturesTest {
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ImageHiderGallery);
 		assertEquals(1, ((GridView) main.findViewById(R.id.gridView)).getCount());
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), ".SecureMe/p").listFiles().length);
+
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		new File(dcim, "red.png").delete();
+		dcim.delete(); // the folder that the blue picture came from is gone
+		((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+		App.idle();
+		shadowOf(main).clickMenuItem(R.id.viewImageRestore);
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.alert_error),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ViewFullImage);
 	}
 
 	@Test

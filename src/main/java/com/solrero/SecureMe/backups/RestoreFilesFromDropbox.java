@@ -14,6 +14,7 @@ import com.solrero.SecureMe.lite.R;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,7 +31,7 @@ public class RestoreFilesFromDropbox extends
 	private CryptoService encrypter;
 	private DropboxAPI<?> mApi;
 	private long mFileLen;
-	private DropboxAPI.UploadRequest mRequest;
+	private DropboxAPI.DropboxInputStream mRequest;
 	private Context mContext;
 	private final ProgressDialog mDialog;
 	private String mErrorMsg;
@@ -54,7 +55,7 @@ public class RestoreFilesFromDropbox extends
 			public void onClick(DialogInterface dialog, int which) {
 				System.out.print("mRquest: " + String.valueOf(mRequest));
 				if (mRequest != null) {
-					mRequest.abort();
+					mRequest.close();
 				}
 			}
 		});
@@ -71,25 +72,33 @@ public class RestoreFilesFromDropbox extends
 			File photosZipped = new File(Environment.getExternalStorageDirectory() +
 					"/.SecureMe.zip");
 			photos = new FileOutputStream(photosZipped);
-			// The downloads run in order. If the first one fails, the second is never attempted.
-			mApi.getFile("/.SecureMe.zip", null, photos, new ProgressListener() {
-				@Override
-				public long progressInterval() {
-					// Update the progress bar every half-second or so
-					return 500;
-				}
+			// The downloads run in order. If the first one fails, the second is never attempted,
+			// but a backup made without the .SecureMe folder holds no .SecureMe.zip.
+			try {
+				mRequest = mApi.getFileStream("/.SecureMe.zip", null);
+				mRequest.copyStreamToOutput(photos, new ProgressListener() {
+					@Override
+					public long progressInterval() {
+						// Update the progress bar every half-second or so
+						return 500;
+					}
 
-				@Override
-				public void onProgress(long bytes, long total) {
-					mFileLen = total;
-					publishProgress(bytes);
-				}
-			});
+					@Override
+					public void onProgress(long bytes, long total) {
+						mFileLen = total;
+						publishProgress(bytes);
+					}
+				});
+			} catch (DropboxServerException e) {
+				if (e.error != DropboxServerException._404_NOT_FOUND)
+					throw e;
+			}
 
 			File databasesZipped = new File(Environment.getExternalStorageDirectory() +
 					"/databases.zip");
 			db = new FileOutputStream(databasesZipped);
-			mApi.getFile("/databases.zip", null, db, new ProgressListener() {
+			mRequest = mApi.getFileStream("/databases.zip", null);
+			mRequest.copyStreamToOutput(db, new ProgressListener() {
 				@Override
 				public long progressInterval() {
 					// Update the progress bar every half-second or so

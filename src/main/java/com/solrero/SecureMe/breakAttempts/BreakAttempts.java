@@ -119,6 +119,7 @@ public class BreakAttempts extends BaseClass {
                     }
                 };
                 BreakAttemptsWrapper breakAttemptsWrapper = (BreakAttemptsWrapper) oos.readObject();
+                oos.close();
 
                 // A null object shows the error alert and stops reading the remaining files.
                 if (breakAttemptsWrapper == null) {

@@ -402,7 +402,9 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
         // When several rows share the hash code, the first row returned supplies the location.
         Cursor origLocation = db.query(IMAGE_TABLE, new String[]{ORIGINAL_LOCATION}, HASH_CODE + "=" + hashCode, null, null, null, null);
         origLocation.moveToFirst();
-        return origLocation.getString(origLocation.getColumnIndex(ORIGINAL_LOCATION));
+        String location = origLocation.getString(origLocation.getColumnIndex(ORIGINAL_LOCATION));
+        origLocation.close();
+        return location;
     }
 
     @Override

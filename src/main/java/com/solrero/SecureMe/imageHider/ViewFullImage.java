@@ -189,6 +189,7 @@ public class ViewFullImage extends BaseClass
 				FileInputStream fos = new FileInputStream(encryptedFile);
 				ObjectInputStream oos = openSealedObjectStream(fos);
 				SealedObject object = (SealedObject) oos.readObject();
+				oos.close();
 
 				// If no instance was obtained with the Activity context, the no-argument
 				// getInstance is used instead.
@@ -270,6 +271,7 @@ public class ViewFullImage extends BaseClass
 		FileInputStream fis = new FileInputStream(encryptedImage);
 		ObjectInputStream oos = openSealedObjectStream(fis);
 		SealedObject sealedObject = (SealedObject) oos.readObject();
+		oos.close();
 
 		// Decrypt the sealed object
 		PictureWrapper picWrapper = decrypter.decryptedSealedObject(sealedObject);
@@ -305,12 +307,13 @@ public class ViewFullImage extends BaseClass
 		// content is replaced.
 		outFile.createNewFile();
 
-		FileChannel inChannel = new FileInputStream(file).getChannel();
-		FileChannel outChannel = new FileOutputStream(outFile).getChannel();
-
-		// Copies the temp file from position 0 for its whole size. Nothing is deleted until this
-		// returns, so an exception here keeps the encrypted copy and the thumbnail row.
-		inChannel.transferTo(0, inChannel.size(), outChannel);
+		try (FileChannel inChannel = new FileInputStream(file).getChannel();
+				FileChannel outChannel = new FileOutputStream(outFile).getChannel())
+		{
+			// Copies the temp file from position 0 for its whole size. Nothing is deleted until
+			// this returns, so an exception here keeps the encrypted copy and the thumbnail row.
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 
 		// Deleting the picture that was used temporarily
 		file.delete();
@@ -328,15 +331,6 @@ public class ViewFullImage extends BaseClass
 		getActivity().sendBroadcast(
 				new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 						+ Environment.getExternalStorageDirectory())));
-
-		if (inChannel != null)
-		{
-			inChannel.close();
-		}
-		if (outChannel != null)
-		{
-			outChannel.close();
-		}
 	}
 
 	/**
@@ -390,6 +384,8 @@ public class ViewFullImage extends BaseClass
 	 */
 	private class RestoreImage extends AsyncTask<Integer, Void, Void>
 	{
+		private boolean failed;
+
 		@Override
 		protected Void doInBackground(Integer... hashCode)
 		{
@@ -399,19 +395,25 @@ public class ViewFullImage extends BaseClass
 			} catch (Exception e)
 			{
 				Utilities.appendLog(e);
+				failed = true;
 			}
 
 			return null;
 		}
 
 		/**
-		 * Runs whether or not restoreFullBitmap threw, since doInBackground only logs the
-		 * exception.
+		 * Runs whether or not restoreFullBitmap threw; a failure shows the error alert and keeps
+		 * this view.
 		 */
 		@Override
 		protected void onPostExecute(Void result)
 		{
 			progressDialog.dismiss();
+			if (failed)
+			{
+				showErrorAlert();
+				return;
+			}
 			
 			// Informing progress of operation
 			Toast.makeText(getActivity(), R.string.toast_image_restored,
