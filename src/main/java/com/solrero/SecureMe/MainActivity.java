@@ -20,7 +20,7 @@ import com.solrero.SecureMe.website.Website;
 import com.solrero.SecureMe.website.WebsiteList;
 
 /**
- * The launcher. While the key is not in "pref" the app is locked and LoginActivity is started;
+ * The launcher. While CryptoService holds no key the app is locked and LoginActivity is started;
  * otherwise the screen chosen in the drawer shows in content_frame.
  */
 public class MainActivity extends Activity implements PreferenceFragment.OnPreferenceStartFragmentCallback {
