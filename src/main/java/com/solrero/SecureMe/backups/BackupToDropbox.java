@@ -222,33 +222,33 @@ public class BackupToDropbox extends Activity {
 	 */
 	private void backupToDropbox() {
 		// fetching database to be synced
-		File file = new File(Utilities.getDataDir(this) + "/shared_prefs/");
-		File file2 = new File(Utilities.getDataDir(this) + "/databases/");
-		File dovers = new File(Environment.getExternalStorageDirectory()
+		File sharedPrefsDir = new File(Utilities.getDataDir(this) + "/shared_prefs/");
+		File databasesDir = new File(Utilities.getDataDir(this) + "/databases/");
+		File secureMeDir = new File(Environment.getExternalStorageDirectory()
 				+ "/.SecureMe/");
 		try {
-			if (file2.exists()) {
-				Utilities.zipDir(file2.getAbsolutePath(), file2.getName(), CryptoService.getInstance(this));
+			if (databasesDir.exists()) {
+				Utilities.zipDir(databasesDir.getAbsolutePath(), databasesDir.getName(), CryptoService.getInstance(this));
 
 				// Built to match the zip file zipDir is expected to leave at the external storage
 				// root.
 				File databaseZipFile = new File(
 						Environment.getExternalStorageDirectory() + "/"
-								+ file2.getName() + ".zip");
+								+ databasesDir.getName() + ".zip");
 
 				UploadFilesToDropbox uploadTask = new UploadFilesToDropbox(BackupToDropbox.this, mDBApi,
 						databaseZipFile.getName(), databaseZipFile);
 				uploadTask.execute();
 			}
-			if (dovers.exists()) {
-				Utilities.zipDir(dovers.getAbsolutePath(), dovers.getName(), CryptoService.getInstance(this));
-				File doversZipFile = new File(
+			if (secureMeDir.exists()) {
+				Utilities.zipDir(secureMeDir.getAbsolutePath(), secureMeDir.getName(), CryptoService.getInstance(this));
+				File secureMeZipFile = new File(
 						Environment.getExternalStorageDirectory() + "/"
-								+ dovers.getName() + ".zip");
+								+ secureMeDir.getName() + ".zip");
 
 				UploadFilesToDropbox uploadPicTask = new UploadFilesToDropbox(
-						BackupToDropbox.this, mDBApi, doversZipFile.getName(),
-						doversZipFile);
+						BackupToDropbox.this, mDBApi, secureMeZipFile.getName(),
+						secureMeZipFile);
 				uploadPicTask.execute();
 			}
 		} catch (Exception e) {
@@ -260,8 +260,8 @@ public class BackupToDropbox extends Activity {
 		// The downloads are written to external storage, so restore refuses to start unless it is
 		// available and writable.
 		if (Utilities.isSDcardAvailable() && Utilities.isSDcardWritable()) {
-			RestoreFilesFromDropbox DropBoxRestorTask = new RestoreFilesFromDropbox(this, mDBApi, CryptoService.getInstance(this));
-			DropBoxRestorTask.execute();
+			RestoreFilesFromDropbox restoreTask = new RestoreFilesFromDropbox(this, mDBApi, CryptoService.getInstance(this));
+			restoreTask.execute();
 		} else {
 			showAlert(getString(R.string.alert_sdcard_not_available));
 		}

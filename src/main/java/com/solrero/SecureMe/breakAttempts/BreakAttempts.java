@@ -97,8 +97,8 @@ public class BreakAttempts extends BaseClass {
      */
     private void getBreakAttemptsArrayFromDir() {
 
-        FileInputStream fos = null;
-        ObjectInputStream oos = null;
+        FileInputStream fis = null;
+        ObjectInputStream ois = null;
         File dir = new File(Environment.getExternalStorageDirectory() + "/.SecureMe/b");
         // listFiles gives null when the folder does not exist. The loop then throws, the catch
         // below handles it, and the list stays empty.
@@ -106,8 +106,8 @@ public class BreakAttempts extends BaseClass {
         try {
 
             for (File file : files) {
-                fos = new FileInputStream(new File(dir, file.getName()));
-                oos = new ObjectInputStream(fos) {
+                fis = new FileInputStream(new File(dir, file.getName()));
+                ois = new ObjectInputStream(fis) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -118,8 +118,8 @@ public class BreakAttempts extends BaseClass {
                         return super.resolveClass(desc);
                     }
                 };
-                BreakAttemptsWrapper breakAttemptsWrapper = (BreakAttemptsWrapper) oos.readObject();
-                oos.close();
+                BreakAttemptsWrapper breakAttemptsWrapper = (BreakAttemptsWrapper) ois.readObject();
+                ois.close();
 
                 // A null object shows the error alert and stops reading the remaining files.
                 if (breakAttemptsWrapper == null) {
@@ -128,10 +128,10 @@ public class BreakAttempts extends BaseClass {
                 }
                 breakAttemptsAdapter.addBreakAttempts(breakAttemptsWrapper);
             }
-            if (fos != null)
-                fos.close();
-            if (oos != null)
-                oos.close();
+            if (fis != null)
+                fis.close();
+            if (ois != null)
+                ois.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -207,10 +207,10 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
     public Cursor getAllNotesTitles() {
         db = getReadableDatabase();
         // No ordering is requested, so rows come back in whatever order SQLite returns.
-        Cursor allThkirs = db.query(NOTETABLE, new String[]{ID, NOTE_TITLE, DATE},
+        Cursor allTitles = db.query(NOTETABLE, new String[]{ID, NOTE_TITLE, DATE},
                 null, null, null, null, null);
 
-        return allThkirs;
+        return allTitles;
     }
 
 
@@ -420,9 +420,9 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
     public Cursor getImage(int id) {
 
         db = getReadableDatabase();
-        Cursor website = db.query(IMAGE_TABLE, new String[]{IMAGE}, ID
+        Cursor image = db.query(IMAGE_TABLE, new String[]{IMAGE}, ID
                 + "= " + id, null, null, null, null);
-        return website;
+        return image;
     }
 
     @Override

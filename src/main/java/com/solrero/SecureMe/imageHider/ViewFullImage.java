@@ -186,10 +186,10 @@ public class ViewFullImage extends BaseClass
 				File mydir = new File(pathToSDCardFolder + "p");
 				File encryptedFile = new File(mydir, String.valueOf(hashCode));
 
-				FileInputStream fos = new FileInputStream(encryptedFile);
-				ObjectInputStream oos = openSealedObjectStream(fos);
-				SealedObject object = (SealedObject) oos.readObject();
-				oos.close();
+				FileInputStream fis = new FileInputStream(encryptedFile);
+				ObjectInputStream ois = openSealedObjectStream(fis);
+				SealedObject object = (SealedObject) ois.readObject();
+				ois.close();
 
 				// If no instance was obtained with the Activity context, the no-argument
 				// getInstance is used instead.
@@ -269,9 +269,9 @@ public class ViewFullImage extends BaseClass
 
 		// Creating an input stream to read from file
 		FileInputStream fis = new FileInputStream(encryptedImage);
-		ObjectInputStream oos = openSealedObjectStream(fis);
-		SealedObject sealedObject = (SealedObject) oos.readObject();
-		oos.close();
+		ObjectInputStream ois = openSealedObjectStream(fis);
+		SealedObject sealedObject = (SealedObject) ois.readObject();
+		ois.close();
 
 		// Decrypt the sealed object
 		PictureWrapper picWrapper = decrypter.decryptedSealedObject(sealedObject);
