@@ -62,7 +62,7 @@ public class CryptoService
     
     public CryptoService(Context con)
     {
-    	sharedPref = con.getSharedPreferences("pref", 0);
+    	sharedPref = con.getSharedPreferences("pref", Context.MODE_PRIVATE);
     	this.con = con;
     	getKey();
     }

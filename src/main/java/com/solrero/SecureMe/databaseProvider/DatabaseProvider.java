@@ -53,7 +53,7 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
     public DatabaseProvider(Context context) {
         super(context, DBNAME, null, 1);
         con = context;
-        sharedPref = con.getSharedPreferences("pref", 0);
+        sharedPref = con.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
     }
 

@@ -375,13 +375,13 @@ public class Website extends BaseClass {
 	protected void showSoftKeyboard() {
 		View view = getActivity().getCurrentFocus();
 		if (view != null)
-			this.imm.showSoftInput(view, 1);
+			this.imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	protected void hideSoftKeyboard() {
 		View view = getActivity().getCurrentFocus();
 		if (view != null)
-			this.imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+			this.imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**

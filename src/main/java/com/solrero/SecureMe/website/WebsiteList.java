@@ -2,6 +2,7 @@ package com.solrero.SecureMe.website;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -137,7 +138,7 @@ public class WebsiteList extends BaseClass {
 		arrayList = new ArrayList<WebsiteWrapper>();
 		this.dbAdapter = new DatabaseAdapter(getActivity());
 
-		this.sharedPref = getActivity().getSharedPreferences("pref",0);
+		this.sharedPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
 		// An Arabic display language selects website_list_item; every other language uses
 		// website_list_item_en.
