@@ -45,7 +45,7 @@ public class CryptoService
         {
             final KeyGenerator kgen = KeyGenerator.getInstance("AES");
             kgen.init(256);
-            CryptoService.this.setupCrypto(kgen.generateKey());
+            setupCrypto(kgen.generateKey());
         }
         catch (Exception e)
         {
@@ -266,7 +266,7 @@ public class CryptoService
     		key = password.getBytes();
     	
     	SecretKeySpec skey = new SecretKeySpec(getSHA256(key), "AES");
-    	CryptoService.this.setupCrypto(skey);
+    	setupCrypto(skey);
     	
     	
     	key3 = key.clone();

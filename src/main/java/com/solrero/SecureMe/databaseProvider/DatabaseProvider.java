@@ -10,8 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.solrero.SecureMe.CryptoService;
 import com.solrero.SecureMe.Utilities;
 
-import java.util.Calendar;
-
 /**
  * Class to communicate with the database
  * Adding, deleting, information...
@@ -139,8 +137,6 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
         // Epoch milliseconds, stored in a text column.
         cv.put(DATE, System.currentTimeMillis());
 
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis());
         // NOTE_TITLE is the null-column hack. insert returns -1 on failure.
         long id = db.insert(NOTETABLE, NOTE_TITLE, cv);
         // Writes close the helper afterwards. The next call reopens it.
@@ -192,8 +188,6 @@ public class DatabaseProvider extends SQLiteOpenHelper implements
     //returns a cursor containing the notes content
     @Override
     public Cursor getNote(int id) {
-        String.valueOf(id);
-
         db = getReadableDatabase();
         // The returned cursor and the database are left open, and the caller must close the
         // cursor.

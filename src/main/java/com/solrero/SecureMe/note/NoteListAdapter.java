@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.solrero.SecureMe.lite.R;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Binds NoteWrapper rows to list items. The context must be an Activity, since getView casts it to
@@ -69,8 +68,6 @@ public class NoteListAdapter extends ArrayAdapter<NoteWrapper> implements Filter
             if (notesList.get(position) != null) {
                 String note =notesList.get(position).getTitle();
                 holder.note.setText(note);
-                Calendar date=Calendar.getInstance();
-                date.setTimeInMillis(notesList.get(position).getDate());
                 holder.date.setText(notesList.get(position).getDateString());
             }else {
                 row=null;

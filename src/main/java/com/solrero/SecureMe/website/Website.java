@@ -318,7 +318,6 @@ public class Website extends BaseClass {
 				Timer timer = new Timer();
 				TimerTask t = new TimerTask() {
 
-					int i = 0;
 					public void run() {
 						clipboard.setText("");
 						Log.d("Website", "Password Cleared");
@@ -344,7 +343,6 @@ public class Website extends BaseClass {
 				Timer timer = new Timer();
 				TimerTask t = new TimerTask() {
 
-					int i = 0;
 					public void run() {
 						clipboard.setText("");
 						Log.d("Website", "Password Cleared");
